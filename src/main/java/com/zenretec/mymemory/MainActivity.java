@@ -32,7 +32,7 @@ public final class MainActivity extends Activity {
     private EditText input;
     private TextView answer;
     private ArrayAdapter<String> adapter;
-    private List<MemoryStore.Entry> entries = new ArrayList<>();
+    private List<MemoryStore.Entry> entries;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
